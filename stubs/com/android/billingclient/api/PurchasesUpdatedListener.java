@@ -1,0 +1,11 @@
+/*
+ * Stand-in for Play Billing (com.android.billingclient), which only works against the store's
+ * billing service on a device: BillingClient does the store's work on its own data here.
+ */
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface PurchasesUpdatedListener {
+    void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases);
+}

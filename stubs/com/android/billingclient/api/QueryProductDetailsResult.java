@@ -1,0 +1,19 @@
+/*
+ * Stand-in for Play Billing (com.android.billingclient), which only works against the store's
+ * billing service on a device: BillingClient does the store's work on its own data here.
+ */
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public final class QueryProductDetailsResult {
+    private final List<ProductDetails> productDetailsList;
+
+    QueryProductDetailsResult(List<ProductDetails> productDetailsList) {
+        this.productDetailsList = productDetailsList;
+    }
+
+    public List<ProductDetails> getProductDetailsList() {
+        return productDetailsList;
+    }
+}
