@@ -26,10 +26,10 @@ internal class InitializeTask (
             apiToken = apiToken,
             userIdentifier = userIdentifier,
             context = context.applicationContext,
-            rewardCallback = rewardCallback,
-            errorCallback = errorCallback,
-            sdkReadyCallback = sdkReadyCallback,
-            qqDataCallback = qqDataCallback,
+            rewardListener = rewardCallback,
+            errorListener = errorCallback,
+            sdkReadyListener = sdkReadyCallback,
+            quickQuestionListener = qqDataCallback,
             initOptions = initOptions
         )
     }

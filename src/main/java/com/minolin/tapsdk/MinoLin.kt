@@ -60,16 +60,16 @@ object MinoLin {
     internal var trDialogNonActivity: TRDialogNonActivity? = null
     internal var userIdentifier: String = ""
     internal var securityHashes: Map<String, SecurityHash> = mutableMapOf()
-    private var currentOfferConfiguration: TRConfiguration? = null
+    internal var currentOfferConfiguration: TRConfiguration? = null
     internal var currentPlacement: TRPlacement? = null
-    private var activityWeakReference: WeakReference<Activity>? = null
+    internal var activityWeakReference: WeakReference<Activity>? = null
     internal var initOptions: TapInitOptions? = null
     internal var orcaCanRespond: Boolean = false
 
     /**
      * Processes the flow of the state machine for the SDK.
      */
-    private val sdkStateHolder: SdkStateHolder = SdkStateHolder()
+    internal val sdkStateHolder: SdkStateHolder = SdkStateHolder()
 
     /**
      * ignoreUnknownKeys lets the same string decode as both TRConfiguration and
@@ -82,7 +82,7 @@ object MinoLin {
         coerceInputValues = true
     }
     internal val headers = HashMap<String, String>()
-    private val jobMap = HashMap<String, Job>()
+    internal val jobMap = HashMap<String, Job>()
 
     // endregion
 
@@ -267,7 +267,7 @@ object MinoLin {
 
     // region Internal SDK methods
 
-    private fun initializeOnMainThread(
+    internal fun initializeOnMainThread(
         apiToken: String,
         userIdentifier: String,
         context: Context,
@@ -411,7 +411,7 @@ object MinoLin {
     /***
      * Shows the dialog inside the current activity if it is still valid, otherwise starts TRDialogActivity.
      */
-    private fun startDialogActivity() {
+    internal fun startDialogActivity() {
         // The dialog is shown inside the parent activity only if that activity is still alive.
         // Otherwise a separate activity receives the configurations as JSON extras.
         if (activityIsValid()) {
@@ -447,7 +447,7 @@ object MinoLin {
         }
     }
 
-    private fun startTRWebViewActivity() {
+    internal fun startTRWebViewActivity() {
         Intent(application, TRWebViewActivity::class.java).apply {
             // The whole raw configuration string is passed, not the decoded object.
             putExtra("configuration", configurationString)
@@ -458,7 +458,7 @@ object MinoLin {
 
     private fun startTimerTask() {
         initializationTimerJob?.cancel()
-        initializationTimerJob = CoroutineScope(Dispatchers.IO).launch {
+        initializationTimerJob = CoroutineScope(Dispatchers.Main).launch {
             waitWhileInitializing()
             if (!initializationResponseReceived) {
                 TapErrorCodes.NOT_INITIALIZED.let { errCode ->
@@ -474,7 +474,7 @@ object MinoLin {
 
     }
 
-    private suspend fun waitUntilOrcaCanRespond() {
+    internal suspend fun waitUntilOrcaCanRespond() {
         // Online state is read once: offline skips the wait entirely, and without an application
         // the device counts as online. At most 200 checks, 100 ms apart, for 20000 ms.
         val isOnline = application?.let { ConnectionUtils.isOnline(it) } ?: true
@@ -492,7 +492,7 @@ object MinoLin {
     /**
      * Returns at once if the state is not initializing, and otherwise after at most 20 s.
      */
-    private suspend fun waitWhileInitializing() {
+    internal suspend fun waitWhileInitializing() {
         var millisToWait = 20000
         while (millisToWait > 0 && sdkStateHolder.getState() == SdkState.initializing) {
             delay(100)
@@ -760,6 +760,7 @@ object MinoLin {
                     )
                 }
             } else {
+                currentOrchestrator.setSendUserAttributesErrorCallback(errorCallback)
                 currentOrchestrator.evaluateJavascript(
                     "sendUserAttributes('$escapedJson', ${clearPreviousAttributes ?: false})"
                 )

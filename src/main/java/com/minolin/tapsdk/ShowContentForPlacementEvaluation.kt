@@ -24,7 +24,7 @@ internal class ShowContentForPlacementEvaluation(
                 setShowContentForPlacementErrorCallback(errorCallback)
                 // A null activity clears any earlier reference.
                 MinoLin.activityWeakReference = optionalParentActivity?.let { WeakReference(it) }
-                MinoLin.setCurrentPlacement(PlacementStorage.getPlacementByTag(tag))
+                MinoLin.currentPlacement = PlacementStorage.getPlacementByTag(tag)
                 // Without parameters the JS gets ''. Otherwise it gets the JSON text, escaped.
                 val customParametersJson = customParameters?.let { JSONObject(it as Map<*, *>) } ?: ""
                 // Example: tag it's becomes 'it\'s'.

@@ -1,0 +1,7 @@
+package com.minolin.tapsdk.callback
+
+interface TRContentCallback {
+    fun onMinoLinDidShowContentForPlacement(placement: String)
+
+    fun onMinoLinDidDismissContentForPlacement(placement: String)
+}

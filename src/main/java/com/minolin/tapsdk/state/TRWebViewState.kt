@@ -1,0 +1,9 @@
+package com.minolin.tapsdk.state
+
+/**
+ * What the orchestrator reports of the content web view.
+ */
+enum class TRWebViewState {
+    shown,
+    dismissed,
+}
