@@ -194,6 +194,7 @@ class MinoLinTest {
         page("sdkError", 43, "Again")
         assertEquals(listOf(42, 43), errors.map { it.code })
         assertEquals(0, ready)
+        assertFalse(MinoLin.isReady())
     }
 
     @Test

@@ -171,7 +171,8 @@ internal class TROrchestrator(
 
         @JavascriptInterface
         fun sdkReady() = onMain {
-            sdkStateHolder.setState(SdkState.initialized)
+            // A failed initialization stays failed.
+            if (sdkStateHolder.getState() == SdkState.initializing) sdkStateHolder.setState(SdkState.initialized)
             sdkReadyListener.onMinoLinSdkReady()
         }
 
