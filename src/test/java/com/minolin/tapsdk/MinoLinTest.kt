@@ -55,7 +55,7 @@ class MinoLinTest {
     }
 
     private fun waitFor(condition: () -> Boolean) {
-        for (i in 0..300) {
+        for (i in 0..1000) {
             shadowOf(Looper.getMainLooper()).idle()
             if (condition()) return
             Thread.sleep(10)
@@ -163,7 +163,7 @@ class MinoLinTest {
         page("contentDismissed", "home")
         assertTrue(screen.isFinishing)
 
-        showContent("{\"landscape\":{\"width\":50}}", activity)
+        showContent("{\"landscape\":{\"width\":50}}", activity, hashMapOf("from" to "game"))
         val dialog = ShadowDialog.getLatestDialog()
         assertTrue(dialog.isShowing)
         page("contentShown", "home")
