@@ -625,9 +625,9 @@ object MinoLin {
     internal fun runManualInitialization() {
         if (initOptions?.userAttributes != null) {
             val attributesJson = JSONObject(initOptions?.userAttributes as Map<*, *>)
-            // The JSON is placed inside a single-quoted script string, so quotes are escaped:
-            // {"a":"it's"} becomes {"a":"it\'s"}.
-            val escapedJson = attributesJson.toString().replace("'", "\\'")
+            // The JSON is placed inside a single-quoted script string, so backslashes and quotes
+            // are escaped: {"a":"it's \"me\""} becomes {"a":"it\'s \\"me\\""}.
+            val escapedJson = attributesJson.toString().replace("\\", "\\\\").replace("'", "\\'")
             LogUtils.internal("TRLog", "Sending user attributes: $attributesJson")
             orchestrator?.evaluateJavascript(
                 "sendUserAttributes('$escapedJson', ${initOptions?.clearPreviousAttributes ?: false})"
@@ -740,7 +740,7 @@ object MinoLin {
             }
         }
 
-        val escapedJson = attributesJson.toString().replace("'", "\\'")
+        val escapedJson = attributesJson.toString().replace("\\", "\\\\").replace("'", "\\'")
 
         LogUtils.internal("TRLog", "Sending user attributes: $escapedJson")
 

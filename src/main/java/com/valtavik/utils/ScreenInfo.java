@@ -29,10 +29,11 @@ public class ScreenInfo {
                 float w = d.getMode().getPhysicalWidth();
                 float h = d.getMode().getPhysicalHeight();
 
-                // Example: a physical mode of 1440x3040 with a real width of 2280 gives s = 2280 /
-                // 3040 = 0.75.
-                if (h > w) s = p.x / h;
-                else s = p.x / w;
+                // The real long side over the physical long side, in either orientation. Example:
+                // a physical mode of 1440x3040 with a real size of 2280x1080 or 1080x2280 gives
+                // s = 2280 / 3040 = 0.75.
+                if (h > w) s = Math.max(p.x, p.y) / h;
+                else s = Math.max(p.x, p.y) / w;
             }
 
             // Rounding up keeps the reported insets at least as large as the scaled cutout.

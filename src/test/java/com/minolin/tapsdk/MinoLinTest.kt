@@ -99,12 +99,12 @@ class MinoLinTest {
 
     @Test
     fun userAttributesAndIdentifierReachThePage() {
-        initialize(TapInitOptions(hashMapOf("level" to 3), true))
-        assertEquals("sendUserAttributes('{\"level\":3}', true)", web().lastEvaluatedJavascript)
+        initialize(TapInitOptions(hashMapOf("level" to 3, "motto" to "a\"b"), true))
+        assertEquals("""sendUserAttributes('{"level":3,"motto":"a\\"b"}', true)""", web().lastEvaluatedJavascript)
         page("sdkReady")
 
-        MinoLin.sendUserAttributes(hashMapOf("name" to "it's"), false, errorCallback)
-        waitFor { web().lastEvaluatedJavascript == "sendUserAttributes('{\"name\":\"it\\'s\"}', false)" }
+        MinoLin.sendUserAttributes(hashMapOf("name" to "it's \"me\""), false, errorCallback)
+        waitFor { web().lastEvaluatedJavascript == """sendUserAttributes('{"name":"it\'s \\"me\\""}', false)""" }
         page("sendUserAttributesError", 7, "Unknown attribute")
         assertEquals(listOf(TRError(7, "Unknown attribute")), errors)
 

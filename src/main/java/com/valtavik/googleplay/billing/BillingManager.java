@@ -116,11 +116,12 @@ public class BillingManager
 
             // Only a SUBS product with exactly one offer is supported, since that offer's token is
             // the one passed to the flow.
-            if (offers == null || offers.size() > 1) {
+            if (offers == null || offers.size() != 1) {
                 String error = String.format("[BillingManager] purchaseProduct: ProductId: %s, Error: SUBS product with multiple plans not supported", productId);
                 Log.e(error);
                 BillingError billingError = new BillingError(productId, -2,"Google play subscription products with multiple plans are not supported.");
                 billingListener.invoke(billingError.toListJSON().toString());
+                pendingProduct = null;
                 return;
             }
             pdpBuilder.setOfferToken(offers.get(0).getOfferToken());

@@ -68,7 +68,7 @@ public class BillingProduct {
                         Log.e("[BillingProduct] toJSON: Failed to create JSON. SUBS product has no SubscriptionOfferDetails");
                         return product;
                     }
-                    if (subscriptionOfferDetails.size() > 1) {
+                    if (subscriptionOfferDetails.size() != 1) {
                         Log.e(String.format("[BillingProduct] toJSON: Failed to create JSON. SUBS product has %s SubscriptionOfferDetails", subscriptionOfferDetails.size()));
                         return product;
                     }

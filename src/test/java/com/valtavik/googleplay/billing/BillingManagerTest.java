@@ -172,11 +172,14 @@ public class BillingManagerTest {
 	public void refusesUnknownProductsAndUnsupportedSubscriptions() throws Exception {
 		BillingClient.addProduct(new ProductDetails("{productId:pass,type:subs,subscriptionOfferDetails:"
 				+ "[{offerToken:a,pricingPhases:[]},{offerToken:b,pricingPhases:[]}]}"));
-		connect("pass", "vip");
+		BillingClient.addProduct(new ProductDetails("{productId:plan,type:subs,subscriptionOfferDetails:[]}"));
+		connect("pass", "vip", "plan");
 		billing.purchaseProduct("nothing");
 		assertEquals(BillingClient.BillingResponseCode.ITEM_UNAVAILABLE, first("errors").getInt("code"));
 		billing.purchaseProduct("pass");
 		assertEquals(-2, first("errors").getInt("code"));
+		billing.purchaseProduct("plan");
+		assertEquals("plan", first("errors").getString("productId"));
 
 		BillingClient.setSubscriptionsSupported(false);
 		billing.purchaseProduct("vip");
