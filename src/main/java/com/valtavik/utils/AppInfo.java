@@ -18,7 +18,7 @@ public class AppInfo {
 	 * Caches the version name. An empty result is not cached, so a failed lookup is retried next
 	 * call.
 	 */
-	private static String string;
+	private static String version;
 	
 	/**
 	 * Returns 0 when the package cannot be found.
@@ -85,12 +85,12 @@ public class AppInfo {
 	}
 
 	public static String getVersion() {
-        if (!TextUtils.isEmpty(string)) {
-			return string;
+        if (!TextUtils.isEmpty(version)) {
+			return version;
 		}
 		try {
 			// Reads the static VERSION_NAME field by reflection.
-			return string = (String) BuildConfig.class.getDeclaredField("VERSION_NAME").get(null);
+			return version = (String) BuildConfig.class.getDeclaredField("VERSION_NAME").get(null);
 		} catch (IllegalAccessException | NoSuchFieldException x) {
 			x.printStackTrace();
 			Log.e("Failed to get version: " + x);
