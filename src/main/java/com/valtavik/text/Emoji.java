@@ -72,7 +72,7 @@ public class Emoji {
         bitmap.eraseColor(Color.TRANSPARENT);
 
         final TextPaint paint = new TextPaint();
-        paint.setTextSize((float)maxSize);
+        paint.setTextSize(maxSize);
         paint.setAntiAlias(true);
         paint.setColor(Color.WHITE);
 
@@ -121,7 +121,7 @@ public class Emoji {
             }
 
             // The baseline sits at the bottom edge, so descenders fall outside the square.
-            canvas.drawText(text, /*x*/0, /*y*/(float)maxSize, paint);
+            canvas.drawText(text, /*x*/0, /*y*/maxSize, paint);
         }
 
         final int pixelsSize = maxSize * maxSize * 4;

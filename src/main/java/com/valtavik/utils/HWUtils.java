@@ -66,10 +66,8 @@ public class HWUtils {
     private static String getMetadataValue(final ApplicationInfo info, final String key, final String defaultReturnValue) {
         if (info.metaData == null) return defaultReturnValue;
 
-        final String raw;
-        final String v = ((raw = info.metaData.getString(key, defaultReturnValue)) == null) ? null : raw.trim();
-
-        return v;
+        final String raw = info.metaData.getString(key, defaultReturnValue);
+        return raw == null ? null : raw.trim();
     }
 	
 	public static boolean areGooglePlayServicesAvailable() {
@@ -123,7 +121,7 @@ public class HWUtils {
 			Context context = UnityPlayer.currentActivity.getApplicationContext();
 			PackageInfo pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
 			// Returns -1 on any failure.
-			return (int) pInfo.versionCode;
+			return pInfo.versionCode;
 		} catch (Exception e) {
 			return -1;
 		}
@@ -169,8 +167,7 @@ public class HWUtils {
 		PackageManager packageManager = context.getPackageManager();
 		List<ApplicationInfo> packages = packageManager.getInstalledApplications(PackageManager.GET_META_DATA);
 
-        String result[];
-		result = new String[packages.size()];
+		String[] result = new String[packages.size()];
 		for (int i = 0; i < packages.size(); i++) {
 			result[i] = packages.get(i).packageName;
 		}

@@ -46,7 +46,7 @@ public class PlayAgeSignalsManager {
             data.put("tag", "GOOGLE_PLAY");
             data.put("userStatus", result.f());
             // Age details are only reported when the user status is not 3.
-            if (!Objects.equals(result.f(), Integer.valueOf(3))) {
+            if (!Objects.equals(result.f(), 3)) {
                 data.put("ageLower", result.a());
                 data.put("ageUpper", result.b());
                 Date approvalDate = result.e();
