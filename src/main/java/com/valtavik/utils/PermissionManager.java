@@ -96,16 +96,16 @@ public class PermissionManager {
 		if (ContextCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED) {
 			// If system allows to asks again, we must know state is not determined
 			if (ActivityCompat.shouldShowRequestPermissionRationale(activity, permission)) {
-				return PermissionManager.PermissionState.toValue(PermissionManager.PermissionState.UNDETERMINED);
+				return PermissionState.toValue(PermissionState.UNDETERMINED);
 			}
 
 			// Not asked yet, so the state is still undetermined
 			if (isFirstRequest(activity, permission)) {
-				return PermissionManager.PermissionState.toValue(PermissionManager.PermissionState.UNDETERMINED);
+				return PermissionState.toValue(PermissionState.UNDETERMINED);
 			}
-			return PermissionManager.PermissionState.toValue(PermissionManager.PermissionState.DENIED);
+			return PermissionState.toValue(PermissionState.DENIED);
 		} else {
-			return PermissionManager.PermissionState.toValue(PermissionManager.PermissionState.GRANTED);
+			return PermissionState.toValue(PermissionState.GRANTED);
 		}
 	}
 

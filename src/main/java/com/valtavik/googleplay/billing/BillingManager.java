@@ -319,9 +319,7 @@ public class BillingManager
                 if (products.contains(pendingProduct.getProductDetails().getProductId()) && products.size() == 1) {
                     lastPurchase = p;
                 } else {
-                    if (!updateRequired) {
-                        updateRequired = true;
-                    }
+                    updateRequired = true;
                 }
             }
 
