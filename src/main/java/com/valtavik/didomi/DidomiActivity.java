@@ -34,9 +34,9 @@ public class DidomiActivity extends AppCompatActivity {
 
         // Registered even when finishing right away and removed in onDestroy, so each create pairs
         // with one removal.
-        Didomi m_didomi = Didomi.getInstance();
+        Didomi didomi = Didomi.getInstance();
         consentListener = new ConsentListener();
-        m_didomi.addEventListener(consentListener);
+        didomi.addEventListener(consentListener);
     }
 
     @Override
@@ -44,8 +44,8 @@ public class DidomiActivity extends AppCompatActivity {
     {
         super.onDestroy();
 
-        Didomi m_didomi = Didomi.getInstance();
-        m_didomi.removeEventListener(consentListener);
+        Didomi didomi = Didomi.getInstance();
+        didomi.removeEventListener(consentListener);
     }
 
     @Override
