@@ -222,8 +222,7 @@ object MinoLin {
         // last task.
         synchronized(this) {
 
-            var job: Job?
-            job = jobMap[jobName]
+            var job: Job? = jobMap[jobName]
 
             if (job != null) {
                 if (job.isActive) {
@@ -314,7 +313,7 @@ object MinoLin {
                     (context.applicationContext as Application).registerActivityLifecycleCallbacks(
                         lifecycleObserver
                     )
-                    ((context.applicationContext) as Application).registerComponentCallbacks(lifecycleObserver)
+                    (context.applicationContext as Application).registerComponentCallbacks(lifecycleObserver)
                 } catch (e: Exception) {
                     // Registration failures, such as an applicationContext that is not an
                     // Application, are only logged, and initialization continues.
